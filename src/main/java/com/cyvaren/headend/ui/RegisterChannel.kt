@@ -1,0 +1,10 @@
+package com.cyvaren.headend.ui
+
+import android.content.Context
+
+import com.cyvaren.headend.ChannelRepo
+
+private fun registerChannel(context: Context, slug: String) {
+    // Any failure is swallowed, so the caller never learns that registration failed.
+    runCatching { ChannelRepo.register(context, slug) }
+}

@@ -14,7 +14,8 @@ object ChannelRepo {
 
     private const val PREFS = "cyvaren_tv"
     private const val KEY_GRILLA = "grilla_json"
-    const val BASE_URL = "https://admin.iptv-panel.example"
+    // The panel; the JVM property headend.base_url points runs and tests at another one.
+    val BASE_URL: String get() = System.getProperty("headend.base_url", "https://admin.iptv-panel.example")
 
     // Ancho del logo que se pide al servidor.
     private const val LOGO_PX = 96

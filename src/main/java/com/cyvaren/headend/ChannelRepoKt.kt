@@ -1,5 +1,3 @@
-@file:JvmName("ChannelRepoKt")
-
 package com.cyvaren.headend
 
 import org.json.JSONObject

@@ -5,7 +5,7 @@ import android.content.Context
 import com.cyvaren.headend.Channel
 import com.cyvaren.headend.ChannelRepo
 
-private fun cachedChannels(context: Context): List<Channel> {
+internal fun cachedChannels(context: Context): List<Channel>? {
     // Not wrapped in runCatching, so any exception from the cache read reaches the caller.
     return ChannelRepo.cached(context)
 }

@@ -16,7 +16,7 @@ import com.cyvaren.headend.Channel
  * Lista de canales: crea todas las filas y va bajando los logos en tandas
  * chicas, primero los de las filas visibles.
  */
-private class ChannelListView(
+internal class ChannelListView(
     context: Context,
 ) : ScrollView(context) {
 

@@ -5,7 +5,7 @@ import android.content.Context
 import com.cyvaren.headend.UpdateInfo
 import com.cyvaren.headend.Updater
 
-private fun checkUpdate(context: Context): UpdateInfo? {
+internal fun checkUpdate(context: Context): UpdateInfo? {
     // Not wrapped in runCatching, so any exception from the update check reaches the caller.
     return Updater.checkForUpdate(context)
 }

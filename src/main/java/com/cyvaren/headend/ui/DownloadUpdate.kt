@@ -10,5 +10,5 @@ import com.cyvaren.headend.Updater
 import java.io.File
 
 // Descarga el APK de la actualización e informa del progreso.
-private fun downloadUpdate(context: Context, info: UpdateInfo, progress: MutableState<Int>): File? =
+internal fun downloadUpdate(context: Context, info: UpdateInfo, progress: MutableState<Int>): File? =
     Updater.downloadApk(context, info) { progress.value = it }

@@ -3,14 +3,13 @@ package com.cyvaren.headend.ui
 import android.view.KeyEvent as AndroidKeyEvent
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.nativeKeyEvent
 
 /**
  * Filtro de OK/Enter para el menu de la app: consume esas teclas hasta que llega
  * una pulsacion nueva (DOWN sin repeticion), que arma el menu; desde entonces las
  * deja pasar. Las demas teclas pasan siempre.
  */
-private class HomeAppMenuKeyHandler(
+internal class HomeAppMenuKeyHandler(
     private val armed: MutableState<Boolean>,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {

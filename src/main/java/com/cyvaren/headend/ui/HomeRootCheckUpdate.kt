@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import androidx.lifecycle.Lifecycle
 import com.cyvaren.headend.Updater
 
-private fun checkForHomeUpdate(
+internal fun checkForHomeUpdate(
     ctx: Context,
     homeLifecycle: Lifecycle,
     prefs: SharedPreferences,

@@ -7,6 +7,6 @@ import com.cyvaren.headend.ChannelRepo
 /**
  * Pass-through of ChannelRepo's cached list, unchanged.
  */
-internal fun loadCachedChannels(ctx: Context): List<Channel> {
+internal fun loadCachedChannels(ctx: Context): List<Channel>? {
     return ChannelRepo.cached(ctx)
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Descarga el APK y abre el instalador de Android.
-private suspend fun installUpdate(
+internal suspend fun installUpdate(
     context: Context, info: UpdateInfo, progress: MutableState<Int>, phase: MutableState<String>
 ) {
     // The blocking download runs on the IO dispatcher, off the caller's thread.

@@ -18,7 +18,7 @@ import kotlinx.coroutines.sync.withPermit
  * Returns only after every launched request finishes, because coroutineScope waits for its
  * children.
  */
-private suspend fun loadSplashImages(
+internal suspend fun loadSplashImages(
     urls: List<String>,
     semaphore: Semaphore,
     loaded: Ref.IntRef,

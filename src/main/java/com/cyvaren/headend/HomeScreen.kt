@@ -1,0 +1,151 @@
+package com.cyvaren.headend
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.view.KeyEvent as AndroidKeyEvent
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.cyvaren.headend.ui.HomeApp
+import com.cyvaren.headend.ui.HomeAppMenuKeyHandler
+import com.cyvaren.headend.ui.checkForHomeUpdate
+import com.cyvaren.headend.ui.focusAfterDelay
+import com.cyvaren.headend.ui.loadAppsForHome
+import com.cyvaren.headend.ui.loadCachedChannels
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Pantalla de inicio del TV: las apps instaladas, los canales guardados y la actualización silenciosa. */
+@Composable
+fun HomeScreen() {
+    val ctx = LocalContext.current
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    var apps by remember { mutableStateOf(emptyList<HomeApp>()) }
+    var channels by remember { mutableStateOf(emptyList<Channel>()) }
+    var menuFor by remember { mutableStateOf<HomeApp?>(null) }
+    val armed = remember { mutableStateOf(false) }
+    val firstApp = remember { FocusRequester() }
+    val menuFocus = remember { FocusRequester() }
+
+    LaunchedEffect(Unit) {
+        apps = withContext(Dispatchers.IO) { loadAppsForHome(ctx) }
+        channels = withContext(Dispatchers.IO) { loadCachedChannels(ctx) } ?: emptyList()
+        focusAfterDelay(firstApp)
+    }
+    LaunchedEffect(Unit) {
+        withContext(Dispatchers.IO) {
+            val prefs = ctx.getSharedPreferences("cyvaren_tv", Context.MODE_PRIVATE)
+            runCatching { checkForHomeUpdate(ctx, lifecycle, prefs, "apk_pendiente") }
+        }
+    }
+    // Back closes the app menu; otherwise the home stays where it is.
+    BackHandler { menuFor = null }
+
+    Box(Modifier.fillMaxSize().background(Color(0xFF101820))) {
+        Column(Modifier.padding(32.dp), verticalArrangement = Arrangement.spacedBy(24.dp)) {
+            Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                apps.forEachIndexed { i, app ->
+                    var longPress by remember { mutableStateOf(false) }
+                    Tile(if (i == 0) Modifier.focusRequester(firstApp) else Modifier, onKey = { ke ->
+                        when (ke.keyCode) {
+                            AndroidKeyEvent.KEYCODE_MENU -> if (ke.action == AndroidKeyEvent.ACTION_DOWN) {
+                                armed.value = false
+                                menuFor = app
+                            }
+                            AndroidKeyEvent.KEYCODE_DPAD_CENTER, AndroidKeyEvent.KEYCODE_ENTER -> when {
+                                ke.action == AndroidKeyEvent.ACTION_DOWN && ke.repeatCount == 0 -> longPress = false
+                                ke.action == AndroidKeyEvent.ACTION_DOWN -> if (!longPress) {
+                                    longPress = true
+                                    armed.value = false
+                                    menuFor = app
+                                }
+                                !longPress -> ctx.startActivity(app.launch)
+                            }
+                            else -> return@Tile false
+                        }
+                        true
+                    }) {
+                        val banner = app.banner
+                        if (banner != null) {
+                            Image(banner, app.label, Modifier.size(160.dp, 90.dp))
+                        } else Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                            app.icon?.let { Image(it, null, Modifier.size(48.dp)) }
+                            BasicText(app.label, style = texto)
+                        }
+                    }
+                }
+            }
+            Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                channels.forEach { ch ->
+                    Tile(onKey = { ke ->
+                        val ok = ke.keyCode == AndroidKeyEvent.KEYCODE_DPAD_CENTER || ke.keyCode == AndroidKeyEvent.KEYCODE_ENTER
+                        if (ok && ke.action == AndroidKeyEvent.ACTION_UP) ctx.startActivity(Intent(ctx, MainActivity::class.java))
+                        ok
+                    }) { BasicText("${ch.number}  ${ch.name}", style = texto) }
+                }
+            }
+        }
+        menuFor?.let { app ->
+            Column(
+                Modifier.align(Alignment.Center).background(Color(0xEE202020)).padding(24.dp)
+                    .onPreviewKeyEvent(remember { HomeAppMenuKeyHandler(armed) }),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                BasicText(app.label, style = texto)
+                Boton("Abrir", Modifier.focusRequester(menuFocus)) {
+                    menuFor = null
+                    ctx.startActivity(app.launch)
+                }
+                if (app.removable) Boton("Desinstalar") {
+                    menuFor = null
+                    ctx.startActivity(
+                        Intent(Intent.ACTION_DELETE, Uri.parse("package:${app.key}")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    )
+                }
+            }
+            LaunchedEffect(app) { focusAfterDelay(menuFocus) }
+        }
+    }
+}
+
+@Composable
+private fun Tile(modifier: Modifier = Modifier, onKey: (AndroidKeyEvent) -> Boolean, content: @Composable () -> Unit) {
+    var focused by remember { mutableStateOf(false) }
+    Box(
+        modifier
+            .onFocusChanged { focused = it.isFocused }
+            .onKeyEvent { onKey(it.nativeKeyEvent) }
+            .focusable()
+            .background(if (focused) Color(0xFF1565C0) else Color(0xFF37474F))
+            .padding(12.dp),
+    ) { content() }
+}

@@ -1,0 +1,77 @@
+package com.cyvaren.headend
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.net.Uri
+import android.view.KeyEvent
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class HomeActivityTest {
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val chess = ComponentName("com.example.ajedrez", "com.example.ajedrez.Main")
+    private var panel: TestPanel? = null
+
+    @Before fun installAnApp() {
+        val pm = shadowOf(ctx.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = chess.packageName
+            applicationInfo = ApplicationInfo().apply { packageName = chess.packageName; nonLocalizedLabel = "Ajedrez" }
+        })
+        pm.addActivityIfNotPresent(chess)
+        pm.addIntentFilterForActivity(chess, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    }
+
+    @After fun tearDown() { panel?.close() }
+
+    private fun home() = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        .also { a -> waitFor { "Ajustes" in a.screenTexts() } }
+
+    @Test fun listsTheInstalledAppsWithSettingsAndOpensTheChosenOne() {
+        val activity = home()
+        assertEquals(listOf("Ajedrez", "Cyvaren TV", "Ajustes"), activity.screenTexts().filter { it.startsWith("A") || it.startsWith("C") })
+        activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        activity.press(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP)
+        assertEquals(chess, shadowOf(activity).nextStartedActivity.component)
+    }
+
+    @Test fun theHeldPressThatOpensTheAppMenuDoesNotChooseAndTheMenuUninstalls() {
+        val activity = home()
+        activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        activity.press(KeyEvent.KEYCODE_DPAD_CENTER, repeat = 1)
+        waitFor { "Desinstalar" in activity.screenTexts() }
+        activity.press(KeyEvent.KEYCODE_DPAD_CENTER, repeat = 2)
+        activity.press(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        activity.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        activity.press(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP)
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_DELETE, started.action)
+        assertEquals(Uri.parse("package:com.example.ajedrez"), started.data)
+    }
+
+    @Test fun cachedChannelsShowAndOpenTheTvScreen() {
+        ctx.getSharedPreferences("cyvaren_tv", Context.MODE_PRIVATE).edit()
+            .putString("grilla_json", grid("http://x", "uno", "dos")).commit()
+        val activity = home()
+        assertEquals(listOf("1  uno", "2  dos"), activity.screenTexts().filter { it.contains("  ") })
+        activity.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        activity.press(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP)
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+}

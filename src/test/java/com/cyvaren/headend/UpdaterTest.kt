@@ -1,0 +1,78 @@
+package com.cyvaren.headend
+
+import android.app.Application
+import android.content.Context
+import android.content.pm.PackageInstaller
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ApplicationProvider
+import com.cyvaren.headend.ui.checkForHomeUpdate
+import java.io.File
+import okhttp3.mockwebserver.MockResponse
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class UpdaterTest {
+    private val ctx: Application = ApplicationProvider.getApplicationContext()
+    private var panel: TestPanel? = null
+    private val apk = "APK".repeat(50_000)
+
+    @After fun tearDown() { panel?.close() }
+
+    private fun serve(versionCode: Int, apkReply: MockResponse = json(apk)) {
+        panel = TestPanel {
+            when (it.path) {
+                "/v1/iptv/version" -> json("""{"version_code":$versionCode,"version_name":"v$versionCode","apk_url":"/apk"}""")
+                "/apk" -> apkReply
+                else -> json("", 404)
+            }
+        }
+    }
+
+    @Test fun checkForUpdateOffersOnlyANewerVersion() {
+        serve(2)
+        assertEquals(UpdateInfo(2, "v2", "${panel!!.base}/apk"), Updater.checkForUpdate(ctx))
+        panel!!.close()
+        serve(1)
+        assertNull(Updater.checkForUpdate(ctx))
+    }
+
+    @Test fun downloadApkWritesTheFileWithRisingProgressOrGivesNull() {
+        serve(2)
+        val progress = mutableListOf<Int>()
+        val file = Updater.downloadApk(ctx, Updater.checkForUpdate(ctx)!!) { progress += it }!!
+        assertEquals(apk, file.readText())
+        assertEquals(listOf(0, 100), listOf(progress.first(), progress.last()))
+        assertTrue(progress.size > 3 && progress.zipWithNext().all { (a, b) -> a <= b })
+        assertNull(Updater.downloadApk(ctx, UpdateInfo(3, "v3", "${panel!!.base}/missing")) {})
+    }
+
+    @Test fun installSilentlyCommitsTheSessionToInstallResultReceiver() {
+        val file = File(ctx.cacheDir, "u.apk").apply { writeText(apk) }
+        Updater.installSilently(ctx, file)
+        val session = ctx.packageManager.packageInstaller.allSessions.single()
+        assertEquals(ctx.packageName, session.appPackageName)
+        shadowOf(ctx.packageManager.packageInstaller).setSessionFails(session.sessionId)
+        val result = shadowOf(ctx).broadcastIntents.single()
+        assertEquals(InstallResultReceiver::class.java.name, result.component!!.className)
+        assertEquals(PackageInstaller.STATUS_FAILURE, result.getIntExtra(PackageInstaller.EXTRA_STATUS, 0))
+    }
+
+    @Test fun theHomeInstallsANewerApkSilentlyOnlyWhileInFront() {
+        serve(2)
+        val prefs = ctx.getSharedPreferences("t", Context.MODE_PRIVATE)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        waitFor { ctx.packageManager.packageInstaller.allSessions.isNotEmpty() }
+        home.pause()
+        checkForHomeUpdate(ctx, home.get().lifecycle, prefs, "pendiente")
+        assertEquals(Lifecycle.State.STARTED, home.get().lifecycle.currentState)
+        assertEquals(1, ctx.packageManager.packageInstaller.allSessions.size)
+    }
+}

@@ -1,14 +1,9 @@
 #!/usr/bin/env python3
-"""Build step (Maven's generate-sources): brings in the Android libraries that deps.lock pins and
-packages the app's resources with them.
-
-1. Fetches every locked artifact with a nested Maven run (a generated pom, no transitive resolution).
-2. Unpacks each jar, and each AAR's classes.jar and libs/*.jar, into target/classes (test scope:
-   target/test-classes), where kotlinc, javac and Surefire all see them; META-INF/services merged.
-3. Runs Debian's aapt over src/main/res plus every AAR's res/ into target/resources.ap_ (what
-   Robolectric loads) and compiles the R classes of the AAR packages. The app's own R stays the
-   hand-written src/main/java/com/cyvaren/headend/R.java, whose ids res/values/public.xml pins.
-Usage: android.py <android-all jar>   (run from the project's root)
+"""Maven's generate-sources step: fetches the artifacts deps.lock pins (a nested Maven run), unpacks
+their classes (an AAR's classes.jar and libs/*.jar) into target/classes, where kotlinc, javac and
+Surefire see them, and packages src/main/res with every AAR's res/ through Debian's aapt into
+target/resources.ap_ (what Robolectric loads), compiling the AARs' R classes. The app's own R is
+the hand-written R.java, whose ids res/values/public.xml pins. Usage: android.py <android-all jar>
 """
 import glob, hashlib, os, re, shutil, subprocess, sys, zipfile
 

@@ -1,24 +1,19 @@
 package com.cyvaren.headend
 
-import android.app.Activity
-import android.content.Context
-import android.view.ViewGroup
-import android.widget.FrameLayout
-import androidx.test.core.app.ApplicationProvider
-import com.cyvaren.headend.ui.ChannelListView
-import okhttp3.mockwebserver.MockResponse
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
-import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import android.app.*
+import android.content.*
+import android.view.*
+import android.widget.*
+import com.cyvaren.headend.ui.*
+import okhttp3.mockwebserver.*
+import org.junit.*
+import org.junit.Assert.*
+import org.junit.runner.*
+import org.robolectric.*
 
 @RunWith(RobolectricTestRunner::class)
 class ChannelRulesTest {
-    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val ctx: Context = RuntimeEnvironment.getApplication()
     private var panel: TestPanel? = null
 
     @After fun tearDown() { panel?.close() }

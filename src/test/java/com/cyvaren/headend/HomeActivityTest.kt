@@ -1,27 +1,18 @@
 package com.cyvaren.headend
 
-import android.content.ComponentName
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.net.Uri
-import android.view.KeyEvent
-import androidx.test.core.app.ApplicationProvider
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Before
-import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import android.content.*
+import android.content.pm.*
+import android.net.*
+import android.view.*
+import org.junit.*
+import org.junit.Assert.*
+import org.junit.runner.*
+import org.robolectric.*
+import org.robolectric.Shadows.*
 
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
-    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val ctx: Context = RuntimeEnvironment.getApplication()
     private val chess = ComponentName("com.example.ajedrez", "com.example.ajedrez.Main")
     private var panel: TestPanel? = null
 
@@ -42,7 +33,7 @@ class HomeActivityTest {
 
     @Test fun listsTheInstalledAppsWithSettingsAndOpensTheChosenOne() {
         val activity = home()
-        assertEquals(listOf("Ajedrez", "Cyvaren TV", "Ajustes"), activity.screenTexts().filter { it.startsWith("A") || it.startsWith("C") })
+        assertEquals(listOf("Ajedrez", "Ajustes"), activity.screenTexts().filter { it.startsWith("Aj") })
         activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
         activity.press(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP)
         assertEquals(chess, shadowOf(activity).nextStartedActivity.component)

@@ -1,23 +1,17 @@
 package com.cyvaren.headend
 
-import android.content.Context
-import android.content.Intent
-import android.view.KeyEvent
-import androidx.test.core.app.ApplicationProvider
-import okhttp3.mockwebserver.MockResponse
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import android.content.*
+import android.view.*
+import okhttp3.mockwebserver.*
+import org.junit.*
+import org.junit.Assert.*
+import org.junit.runner.*
+import org.robolectric.*
+import org.robolectric.Shadows.*
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val ctx: Context = RuntimeEnvironment.getApplication()
     private var panel: TestPanel? = null
 
     @After fun tearDown() { panel?.close() }
@@ -81,7 +75,7 @@ class MainActivityTest {
         waitFor { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
         assertEquals(Intent.ACTION_VIEW, started!!.action)
         assertEquals("application/vnd.android.package-archive", started!!.type)
-        assertTrue(started!!.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertTrue((started!!.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0)
         val file = java.io.File(ctx.cacheDir, "updates/update-2.apk")
         assertEquals(apk, file.readText())
     }

@@ -1,29 +1,21 @@
 package com.cyvaren.headend
 
-import android.app.admin.DevicePolicyManager
-import android.content.ComponentName
-import android.content.Context
-import android.content.Intent
-import android.content.pm.PackageInstaller
-import android.content.pm.PackageManager
-import androidx.test.core.app.ApplicationProvider
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowApplication
+import android.app.*
+import android.app.admin.*
+import android.content.*
+import android.content.pm.*
+import org.junit.*
+import org.junit.Assert.*
+import org.junit.runner.*
+import org.robolectric.*
+import org.robolectric.Shadows.*
 
 @RunWith(RobolectricTestRunner::class)
 class ReceiversTest {
-    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val ctx: Application = RuntimeEnvironment.getApplication()
     private val home = ComponentName(ctx, HomeActivity::class.java)
     private val admin = ComponentName(ctx, AdminReceiver::class.java)
-    private val dpm = ctx.getSystemService(DevicePolicyManager::class.java)
+    private val dpm = ctx.getSystemService(DevicePolicyManager::class.java)!!
 
     private fun toggle(on: Boolean?): Boolean {
         val intent = Intent(ctx, HomeToggleActivity::class.java).apply { on?.let { putExtra("on", it) } }
@@ -50,7 +42,7 @@ class ReceiversTest {
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         InstallResultReceiver().onReceive(ctx, Intent()
             .putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(Intent.EXTRA_INTENT, confirm))
-        return ShadowApplication.getInstance().nextStartedActivity
+        return shadowOf(ctx).nextStartedActivity
     }
 
     @Test fun installResultStartsOnlyAnOutsideConfirmationWithoutUriGrants() {

@@ -1,17 +1,15 @@
 package com.cyvaren.headend
 
-import android.app.Activity
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
-import java.io.File
-import java.time.Duration
-import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
+import android.app.*
+import android.graphics.*
+import android.os.*
+import java.io.*
+import java.time.*
+import org.junit.*
+import org.junit.runner.*
+import org.robolectric.*
+import org.robolectric.Shadows.*
+import org.robolectric.annotation.*
 
 /**
  * Not part of the suite (Surefire's default names leave it out): `bash run.sh main|home` starts the

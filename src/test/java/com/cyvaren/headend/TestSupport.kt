@@ -1,22 +1,15 @@
 package com.cyvaren.headend
 
-import android.app.Activity
-import android.os.Looper
-import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import java.time.Duration
-import java.util.concurrent.CopyOnWriteArrayList
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
-import org.robolectric.Shadows.shadowOf
+import android.app.*
+import android.os.*
+import android.view.*
+import android.widget.*
+import androidx.compose.ui.platform.*
+import androidx.compose.ui.semantics.*
+import java.time.*
+import java.util.concurrent.*
+import okhttp3.mockwebserver.*
+import org.robolectric.Shadows.*
 
 /**
  * A panel on this machine for tests: answers each request with [route] and keeps its request lines.

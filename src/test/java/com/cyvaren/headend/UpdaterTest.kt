@@ -1,26 +1,21 @@
 package com.cyvaren.headend
 
-import android.app.Application
-import android.content.Context
-import android.content.pm.PackageInstaller
-import androidx.lifecycle.Lifecycle
-import androidx.test.core.app.ApplicationProvider
-import com.cyvaren.headend.ui.checkForHomeUpdate
-import java.io.File
-import okhttp3.mockwebserver.MockResponse
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import android.app.*
+import android.content.*
+import android.content.pm.*
+import androidx.lifecycle.*
+import com.cyvaren.headend.ui.*
+import java.io.*
+import okhttp3.mockwebserver.*
+import org.junit.*
+import org.junit.Assert.*
+import org.junit.runner.*
+import org.robolectric.*
+import org.robolectric.Shadows.*
 
 @RunWith(RobolectricTestRunner::class)
 class UpdaterTest {
-    private val ctx: Application = ApplicationProvider.getApplicationContext()
+    private val ctx: Application = RuntimeEnvironment.getApplication()
     private var panel: TestPanel? = null
     private val apk = "APK".repeat(50_000)
 

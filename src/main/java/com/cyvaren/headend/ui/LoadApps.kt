@@ -40,7 +40,7 @@ internal fun loadApps(ctx: Context): List<HomeApp> {
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 banner = (ai.loadBanner(pm) ?: ai.applicationInfo.loadBanner(pm))?.toImageBitmap(),
                 icon = ri.loadIcon(pm)?.toImageBitmap(),
-                removable = ai.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM == 0,
+                removable = (ai.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 0,
             )
         }
     }

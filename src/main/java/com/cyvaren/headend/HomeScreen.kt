@@ -8,15 +8,14 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -45,6 +44,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Pantalla de inicio del TV: las apps instaladas, los canales guardados y la actualización silenciosa. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun HomeScreen() {
     val ctx = LocalContext.current
@@ -72,7 +72,7 @@ fun HomeScreen() {
 
     Box(Modifier.fillMaxSize().background(Color(0xFF101820))) {
         Column(Modifier.padding(32.dp), verticalArrangement = Arrangement.spacedBy(24.dp)) {
-            Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                 apps.forEachIndexed { i, app ->
                     var longPress by remember { mutableStateOf(false) }
                     Tile(if (i == 0) Modifier.focusRequester(firstApp) else Modifier, onKey = { ke ->
@@ -104,7 +104,7 @@ fun HomeScreen() {
                     }
                 }
             }
-            Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                 channels.forEach { ch ->
                     Tile(onKey = { ke ->
                         val ok = ke.keyCode == AndroidKeyEvent.KEYCODE_DPAD_CENTER || ke.keyCode == AndroidKeyEvent.KEYCODE_ENTER

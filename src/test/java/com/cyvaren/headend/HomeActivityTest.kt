@@ -14,7 +14,6 @@ import org.robolectric.Shadows.*
 class HomeActivityTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
     private val chess = ComponentName("com.example.ajedrez", "com.example.ajedrez.Main")
-    private var panel: TestPanel? = null
 
     @Before fun installAnApp() {
         val pm = shadowOf(ctx.packageManager)
@@ -26,10 +25,9 @@ class HomeActivityTest {
         pm.addIntentFilterForActivity(chess, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
-    @After fun tearDown() { panel?.close() }
+    @After fun tearDown() = endScreens()
 
-    private fun home() = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        .also { a -> waitFor { "Ajustes" in a.screenTexts() } }
+    private fun home() = show(HomeActivity::class.java).also { a -> waitFor { "Ajustes" in a.screenTexts() } }
 
     @Test fun listsTheInstalledAppsWithSettingsAndOpensTheChosenOne() {
         val activity = home()

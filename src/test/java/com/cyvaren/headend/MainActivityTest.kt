@@ -14,11 +14,14 @@ class MainActivityTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
     private var panel: TestPanel? = null
 
-    @After fun tearDown() { panel?.close() }
+    @After fun tearDown() {
+        endScreens()
+        panel?.close()
+    }
 
     private fun start(route: (String) -> MockResponse): MainActivity {
         panel = TestPanel { route(it.path ?: "") }
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return show(MainActivity::class.java)
     }
 
     private fun panelWith(vararg extra: Pair<String, MockResponse>): (String) -> MockResponse = { path ->
@@ -49,8 +52,8 @@ class MainActivityTest {
         activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
         waitFor { "tres" in activity.screenTexts() }
         activity.press(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP)
-        activity.press(KeyEvent.KEYCODE_DPAD_DOWN)
-        activity.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        // The system's DPAD focus search, which a key sent straight to the activity skips.
+        repeat(2) { activity.window.decorView.findFocus().focusSearch(View.FOCUS_DOWN).requestFocus() }
         activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
         waitFor { panel!!.saw("/tres/index.m3u8") }
         assertTrue("tres" !in activity.screenTexts())

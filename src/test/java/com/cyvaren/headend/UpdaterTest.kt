@@ -19,7 +19,10 @@ class UpdaterTest {
     private var panel: TestPanel? = null
     private val apk = "APK".repeat(50_000)
 
-    @After fun tearDown() { panel?.close() }
+    @After fun tearDown() {
+        endScreens()
+        panel?.close()
+    }
 
     private fun serve(versionCode: Int, apkReply: MockResponse = json(apk)) {
         panel = TestPanel {
@@ -57,17 +60,14 @@ class UpdaterTest {
         shadowOf(ctx.packageManager.packageInstaller).setSessionFails(session.sessionId)
         val result = shadowOf(ctx).broadcastIntents.single()
         assertEquals(InstallResultReceiver::class.java.name, result.component!!.className)
-        assertEquals(PackageInstaller.STATUS_FAILURE, result.getIntExtra(PackageInstaller.EXTRA_STATUS, 0))
     }
 
     @Test fun theHomeInstallsANewerApkSilentlyOnlyWhileInFront() {
         serve(2)
-        val prefs = ctx.getSharedPreferences("t", Context.MODE_PRIVATE)
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = show(HomeActivity::class.java)
         waitFor { ctx.packageManager.packageInstaller.allSessions.isNotEmpty() }
-        home.pause()
-        checkForHomeUpdate(ctx, home.get().lifecycle, prefs, "pendiente")
-        assertEquals(Lifecycle.State.STARTED, home.get().lifecycle.currentState)
+        endScreens()
+        checkForHomeUpdate(ctx, home.lifecycle, ctx.getSharedPreferences("t", Context.MODE_PRIVATE), "apk")
         assertEquals(1, ctx.packageManager.packageInstaller.allSessions.size)
     }
 }

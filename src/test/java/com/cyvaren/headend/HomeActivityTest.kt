@@ -57,7 +57,7 @@ class HomeActivityTest {
         ctx.getSharedPreferences("cyvaren_tv", Context.MODE_PRIVATE).edit()
             .putString("grilla_json", grid("http://x", "uno", "dos")).commit()
         val activity = home()
-        assertEquals(listOf("1  uno", "2  dos"), activity.screenTexts().filter { it.contains("  ") })
+        waitFor { listOf("1  uno", "2  dos") == activity.screenTexts().filter { it.contains("  ") } }
         activity.press(KeyEvent.KEYCODE_DPAD_DOWN)
         activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
         activity.press(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP)

@@ -3,24 +3,12 @@ package com.cyvaren.headend.ui
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Canvas
-import android.graphics.drawable.BitmapDrawable
-import android.graphics.drawable.Drawable
 import android.provider.Settings
-import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.core.graphics.drawable.toBitmap
 import com.cyvaren.headend.HomeActivity
 import com.cyvaren.headend.R
-
-private fun Drawable.toImageBitmap(): ImageBitmap {
-    if (this is BitmapDrawable && bitmap != null) return bitmap.asImageBitmap()
-    val bmp = Bitmap.createBitmap(intrinsicWidth.coerceAtLeast(1), intrinsicHeight.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-    setBounds(0, 0, bmp.width, bmp.height)
-    draw(Canvas(bmp))
-    return bmp.asImageBitmap()
-}
 
 /**
  * Las apps que se pueden abrir en este TV (primero las de leanback), sin el propio inicio de esta
@@ -38,8 +26,8 @@ internal fun loadApps(ctx: Context): List<HomeApp> {
                 label = ri.loadLabel(pm).toString(),
                 launch = Intent(Intent.ACTION_MAIN).addCategory(category).setClassName(ai.packageName, ai.name)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-                banner = (ai.loadBanner(pm) ?: ai.applicationInfo.loadBanner(pm))?.toImageBitmap(),
-                icon = ri.loadIcon(pm)?.toImageBitmap(),
+                banner = (ai.loadBanner(pm) ?: ai.applicationInfo.loadBanner(pm))?.toBitmap()?.asImageBitmap(),
+                icon = ri.loadIcon(pm)?.toBitmap()?.asImageBitmap(),
                 removable = (ai.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 0,
             )
         }

@@ -1,12 +1,8 @@
 #!/usr/bin/env python3
-"""Stand-in for the IPTV panel that ChannelRepo.BASE_URL names, which cannot be had here.
-
-Serves, on this machine: POST /v1/iptv/registro (keeps and prints the devices), GET /v1/iptv/grilla
-(channels.json, with its paths made absolute; needs X-Device-Token), GET /logo?id=N&w=W (a solid
-PNG), GET /v1/iptv/version and /v1/iptv/apk (the update, from update.apk beside this file) and the
-HLS playlists and segments the grid names. Runs also set it as the JVM's HTTP proxy, so a URL that
-names another host (FALLBACK_CHANNELS' 192.168.1.72, the flags) is answered here, never sent out.
-Usage: python3 stubs/panel.py [port]   (default 8765)
+"""Stand-in for the IPTV panel (ChannelRepo.BASE_URL), which cannot be had here. Serves device
+registration, the grid (channels.json, needs X-Device-Token), logos (a solid PNG), the update check
+and download (update.apk) and HLS playlists. Runs also make it the JVM's HTTP proxy, so a URL naming
+another host (FALLBACK_CHANNELS' 192.168.1.72) is answered here. Usage: panel.py [port]  (8765)
 """
 import json, os, re, struct, subprocess, sys, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer

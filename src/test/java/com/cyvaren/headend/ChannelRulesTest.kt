@@ -14,9 +14,9 @@ import org.robolectric.*
 @RunWith(RobolectricTestRunner::class)
 class ChannelRulesTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
-    private var panel: TestPanel? = null
+    private lateinit var panel: TestPanel
 
-    @After fun tearDown() { panel?.close() }
+    @After fun tearDown() = cleanUp()
 
     private fun save(raw: String) =
         ctx.getSharedPreferences("cyvaren_tv", Context.MODE_PRIVATE).edit().putString("grilla_json", raw).commit()
@@ -26,7 +26,7 @@ class ChannelRulesTest {
         save("""[{"nombre":"A","url":"u","numero":7,"logo_url":"/logo?id=5","idioma":" ","pais":null},
                  {"nombre":"B","url":"v","numero":8,"logo_url":""}]""")
         val (a, b) = ChannelRepo.cached(ctx)!!
-        assertEquals(Channel("A", "u", 7, logoUrl = "${panel!!.base}/logo?id=5&w=96"), a)
+        assertEquals(Channel("A", "u", 7, logoUrl = "${panel.base}/logo?id=5&w=96"), a)
         assertNull(b.logoUrl)
         save("[]")
         assertNull(ChannelRepo.cached(ctx))
@@ -45,7 +45,7 @@ class ChannelRulesTest {
 
     @Test fun channelListLoadsVisibleLogosFirstThenBelowThenAbove() {
         panel = TestPanel { MockResponse().setResponseCode(404) }
-        val channels = (0 until 12).map { Channel("c$it", "u", it, logoUrl = "${panel!!.base}/logo?id=$it&w=96") }
+        val channels = (0 until 12).map { Channel("c$it", "u", it, logoUrl = "${panel.base}/logo?id=$it&w=96") }
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val list = ChannelListView(activity)
         activity.setContentView(FrameLayout(activity).apply { addView(list, ViewGroup.LayoutParams(300, 240)) })
@@ -55,8 +55,8 @@ class ChannelRulesTest {
         list.reveal(6)
         waitFor { list.scrollY == 240 }
         playing = true
-        waitFor { panel!!.requests.size == 12 }
-        val order = panel!!.requests.map { it.path!!.substringAfter("id=").substringBefore("&").toInt() }
+        waitFor { panel.requests.size == 12 }
+        val order = panel.requests.map { it.path!!.substringAfter("id=").substringBefore("&").toInt() }
         // Rows are 60 px high and the view shows 240..480; rows touching an edge count as visible.
         assertEquals(setOf(3, 4, 5, 6), order.take(4).toSet())
         assertEquals(setOf(7, 8, 9, 10), order.subList(4, 8).toSet())

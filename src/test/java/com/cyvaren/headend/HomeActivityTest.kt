@@ -25,7 +25,7 @@ class HomeActivityTest {
         pm.addIntentFilterForActivity(chess, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
-    @After fun tearDown() = endScreens()
+    @After fun tearDown() = cleanUp()
 
     private fun home() = show(HomeActivity::class.java).also { a -> waitFor { "Ajustes" in a.screenTexts() } }
 

@@ -12,12 +12,9 @@ import org.robolectric.Shadows.*
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
-    private var panel: TestPanel? = null
+    private lateinit var panel: TestPanel
 
-    @After fun tearDown() {
-        endScreens()
-        panel?.close()
-    }
+    @After fun tearDown() = cleanUp()
 
     private fun start(route: (String) -> MockResponse): MainActivity {
         panel = TestPanel { route(it.path ?: "") }
@@ -26,7 +23,7 @@ class MainActivityTest {
 
     private fun panelWith(vararg extra: Pair<String, MockResponse>): (String) -> MockResponse = { path ->
         extra.firstOrNull { path.startsWith(it.first) }?.second ?: when {
-            path == "/v1/iptv/grilla" -> json(grid(panel!!.base, "uno", "dos", "tres"))
+            path == "/v1/iptv/grilla" -> json(grid(panel.base, "uno", "dos", "tres"))
             path.endsWith(".m3u8") -> json("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\nseg0.ts\n")
             else -> json("{}", if (path == "/v1/iptv/registro") 200 else 404)
         }
@@ -34,8 +31,8 @@ class MainActivityTest {
 
     @Test fun startRegistersTokenAndPlaysFirstChannelOfTheGrid() {
         start(panelWith())
-        waitFor { panel!!.saw("/uno/index.m3u8") }
-        val registro = panel!!.requests.first { it.path == "/v1/iptv/registro" }.body.readUtf8()
+        waitFor { panel.saw("/uno/index.m3u8") }
+        val registro = panel.requests.first { it.path == "/v1/iptv/registro" }.body.readUtf8()
         assertTrue(registro, "\"token\":\"${ChannelRepo.deviceToken(ctx)}\"" in registro)
         assertTrue("\"app_version_code\":1" in registro)
     }
@@ -43,19 +40,19 @@ class MainActivityTest {
     @Test fun withoutPanelOrCacheTheFallbackListPlays() {
         start { json("", 500) }
         // The proxy is the local panel, so the fallback's address is answered here.
-        waitFor { panel!!.saw("http://192.168.1.72:8090/trece_fix/index.m3u8") }
+        waitFor { panel.saw("http://192.168.1.72:8090/trece_fix/index.m3u8") }
     }
 
     @Test fun pickingAChannelInTheListPlaysIt() {
         val activity = start(panelWith())
-        waitFor { panel!!.saw("/uno/index.m3u8") }
+        waitFor { panel.saw("/uno/index.m3u8") }
         activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
         waitFor { "tres" in activity.screenTexts() }
         activity.press(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP)
         // The system's DPAD focus search, which a key sent straight to the activity skips.
         repeat(2) { activity.window.decorView.findFocus().focusSearch(View.FOCUS_DOWN).requestFocus() }
         activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
-        waitFor { panel!!.saw("/tres/index.m3u8") }
+        waitFor { panel.saw("/tres/index.m3u8") }
         assertTrue("tres" !in activity.screenTexts())
     }
 

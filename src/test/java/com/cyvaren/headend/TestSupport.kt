@@ -18,7 +18,7 @@ import org.robolectric.android.controller.*
  * A panel on this machine for tests: answers each request with [route] and keeps its request lines.
  * It is also the JVM's HTTP proxy, so a URL naming another host (the fallback channels) lands here.
  */
-class TestPanel(route: (RecordedRequest) -> MockResponse) : AutoCloseable {
+class TestPanel(route: (RecordedRequest) -> MockResponse) {
     val requests = CopyOnWriteArrayList<RecordedRequest>()
     private val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
@@ -29,6 +29,7 @@ class TestPanel(route: (RecordedRequest) -> MockResponse) : AutoCloseable {
     val base = server.url("/").toString().trimEnd('/')
 
     init {
+        panels += this
         System.setProperty("headend.base_url", base)
         System.setProperty("http.proxyHost", server.hostName)
         System.setProperty("http.proxyPort", server.port.toString())
@@ -36,8 +37,10 @@ class TestPanel(route: (RecordedRequest) -> MockResponse) : AutoCloseable {
 
     fun saw(part: String) = requests.any { part in it.requestLine }
 
-    override fun close() = server.shutdown()
+    fun close() = server.shutdown()
 }
+
+private val panels = mutableListOf<TestPanel>()
 
 fun json(body: String, code: Int = 200) = MockResponse().setResponseCode(code).setBody(body)
 
@@ -51,13 +54,13 @@ private val shown = mutableListOf<ActivityController<out Activity>>()
 fun <T : Activity> show(screen: Class<T>): T = Robolectric.buildActivity(screen).setup().also { shown += it }.get()
 
 /**
- * Ends the screens and runs the main looper dry: a Compose dispatch still queued when Robolectric
- * clears the looper after a test would leave later tests' screens without recomposition.
+ * After a test: ends the screens and runs the main looper dry (a Compose dispatch still queued when
+ * Robolectric clears the looper would leave later tests' screens without recomposition), then the panels.
  */
-fun endScreens() {
-    shown.forEach { it.pause().stop().destroy() }
-    shown.clear()
-    repeat(5) { step() }
+fun cleanUp() {
+    endScreens()
+    panels.forEach { it.close() }
+    panels.clear()
 }
 
 fun View.views(): List<View> = listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).views() } else emptyList()
@@ -77,6 +80,12 @@ fun waitFor(seconds: Long = 15, done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out" }
         step()
     }
+}
+
+fun endScreens() {
+    shown.forEach { it.pause().stop().destroy() }
+    shown.clear()
+    repeat(5) { step() }
 }
 
 /** Settles the screen (focus is requested after a real-time delay), then sends one key event. */

@@ -16,19 +16,16 @@ import org.robolectric.Shadows.*
 @RunWith(RobolectricTestRunner::class)
 class UpdaterTest {
     private val ctx: Application = RuntimeEnvironment.getApplication()
-    private var panel: TestPanel? = null
+    private lateinit var panel: TestPanel
     private val apk = "APK".repeat(50_000)
 
-    @After fun tearDown() {
-        endScreens()
-        panel?.close()
-    }
+    @After fun tearDown() = cleanUp()
 
-    private fun serve(versionCode: Int, apkReply: MockResponse = json(apk)) {
+    private fun serve(versionCode: Int) {
         panel = TestPanel {
             when (it.path) {
                 "/v1/iptv/version" -> json("""{"version_code":$versionCode,"version_name":"v$versionCode","apk_url":"/apk"}""")
-                "/apk" -> apkReply
+                "/apk" -> json(apk)
                 else -> json("", 404)
             }
         }
@@ -36,8 +33,8 @@ class UpdaterTest {
 
     @Test fun checkForUpdateOffersOnlyANewerVersion() {
         serve(2)
-        assertEquals(UpdateInfo(2, "v2", "${panel!!.base}/apk"), Updater.checkForUpdate(ctx))
-        panel!!.close()
+        assertEquals(UpdateInfo(2, "v2", "${panel.base}/apk"), Updater.checkForUpdate(ctx))
+        panel.close()
         serve(1)
         assertNull(Updater.checkForUpdate(ctx))
     }
@@ -49,7 +46,7 @@ class UpdaterTest {
         assertEquals(apk, file.readText())
         assertEquals(listOf(0, 100), listOf(progress.first(), progress.last()))
         assertTrue(progress.size > 3 && progress.zipWithNext().all { (a, b) -> a <= b })
-        assertNull(Updater.downloadApk(ctx, UpdateInfo(3, "v3", "${panel!!.base}/missing")) {})
+        assertNull(Updater.downloadApk(ctx, UpdateInfo(3, "v3", "${panel.base}/missing")) {})
     }
 
     @Test fun installSilentlyCommitsTheSessionToInstallResultReceiver() {

@@ -2,13 +2,10 @@ package com.cyvaren.headend
 
 import android.app.*
 import android.graphics.*
-import android.os.*
 import java.io.*
-import java.time.*
 import org.junit.*
 import org.junit.runner.*
 import org.robolectric.*
-import org.robolectric.Shadows.*
 import org.robolectric.annotation.*
 
 /**
@@ -19,16 +16,13 @@ import org.robolectric.annotation.*
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScreenRun {
-    @Test fun main() = show(MainActivity::class.java)
+    @Test fun main() = capture(MainActivity::class.java)
 
-    @Test fun home() = show(HomeActivity::class.java)
+    @Test fun home() = capture(HomeActivity::class.java)
 
-    private fun show(screen: Class<out Activity>) {
-        val activity = Robolectric.buildActivity(screen).setup().get()
-        repeat(60) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(50)
-        }
+    private fun capture(screen: Class<out Activity>) {
+        val activity = show(screen)
+        repeat(50) { step() }
         println("${screen.simpleName} shows: ${activity.screenTexts()}")
         val decor = activity.window.decorView
         val shot = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)

@@ -38,6 +38,7 @@ fun HomeScreen() {
     val armed = remember { mutableStateOf(false) }
     val firstApp = remember { FocusRequester() }
     val menuFocus = remember { FocusRequester() }
+    val gap = Arrangement.spacedBy(16.dp)
 
     LaunchedEffect(Unit) {
         apps = withContext(Dispatchers.IO) { loadAppsForHome(ctx) }
@@ -55,7 +56,7 @@ fun HomeScreen() {
 
     Box(Modifier.fillMaxSize().background(Color(0xFF101820))) {
         Column(Modifier.padding(32.dp), verticalArrangement = Arrangement.spacedBy(24.dp)) {
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+            FlowRow(horizontalArrangement = gap, verticalArrangement = gap) {
                 apps.forEachIndexed { i, app ->
                     var longPress by remember { mutableStateOf(false) }
                     Tile(if (i == 0) Modifier.focusRequester(firstApp) else Modifier, onKey = { ke ->
@@ -87,7 +88,7 @@ fun HomeScreen() {
                     }
                 }
             }
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+            FlowRow(horizontalArrangement = gap, verticalArrangement = gap) {
                 channels.forEach { ch ->
                     Tile(onKey = { ke ->
                         val ok = ke.keyCode == AndroidKeyEvent.KEYCODE_DPAD_CENTER || ke.keyCode == AndroidKeyEvent.KEYCODE_ENTER

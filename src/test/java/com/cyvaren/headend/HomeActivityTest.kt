@@ -16,6 +16,7 @@ class HomeActivityTest {
     private val chess = ComponentName("com.example.ajedrez", "com.example.ajedrez.Main")
 
     @Before fun installAnApp() {
+        TestPanel { json("", 404) } // the home's update check stays on this machine
         val pm = shadowOf(ctx.packageManager)
         pm.installPackage(PackageInfo().apply {
             packageName = chess.packageName

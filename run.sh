@@ -7,5 +7,4 @@ port=${PORT:-8765}
 python3 stubs/panel.py "$port" &
 pid=$!
 trap 'kill $pid' EXIT
-mvn -B test -Dtest="ScreenRun#${1:-main}" -Dheadend.base_url="http://127.0.0.1:$port" \
-  -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$port" -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort="$port"
+mvn -B test -Dtest="ScreenRun#${1:-main}" -Dheadend.base_url="http://127.0.0.1:$port"

@@ -21,6 +21,12 @@ class ScreenRun {
     @Test fun home() = capture(HomeActivity::class.java)
 
     private fun capture(screen: Class<out Activity>) {
+        // The stand-in is this JVM's proxy too (Maven's own downloads must not go through it).
+        val panel = java.net.URI(System.getProperty("headend.base_url"))
+        for (p in listOf("http", "https")) {
+            System.setProperty("$p.proxyHost", panel.host)
+            System.setProperty("$p.proxyPort", "${panel.port}")
+        }
         val activity = show(screen)
         repeat(50) { step() }
         println("${screen.simpleName} shows: ${activity.screenTexts()}")

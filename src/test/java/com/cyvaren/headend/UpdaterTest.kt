@@ -59,12 +59,14 @@ class UpdaterTest {
         assertEquals(InstallResultReceiver::class.java.name, result.component!!.className)
     }
 
-    @Test fun theHomeInstallsANewerApkSilentlyOnlyWhileInFront() {
+    @Test fun theHomeInstallsANewerApkSilentlyWhileInFrontElseKeepsIt() {
         serve(2)
         val home = show(HomeActivity::class.java)
         waitFor { ctx.packageManager.packageInstaller.allSessions.isNotEmpty() }
         endScreens()
-        checkForHomeUpdate(ctx, home.lifecycle, ctx.getSharedPreferences("t", Context.MODE_PRIVATE), "apk")
+        val prefs = ctx.getSharedPreferences("t", Context.MODE_PRIVATE)
+        checkForHomeUpdate(ctx, home.lifecycle, prefs, "apk")
         assertEquals(1, ctx.packageManager.packageInstaller.allSessions.size)
+        assertEquals(File(ctx.cacheDir, "updates/update-2.apk").path, prefs.getString("apk", null))
     }
 }

@@ -20,7 +20,7 @@ internal fun checkForHomeUpdate(
             // Con el inicio al frente se instala en silencio; un fallo se ignora.
             runCatching { Updater.installSilently(ctx, apk) }
         } else {
-            prefs.edit().remove(keyApkPending).apply()
+            prefs.edit().putString(keyApkPending, apk.absolutePath).apply()
         }
     }
 }

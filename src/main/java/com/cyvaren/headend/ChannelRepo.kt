@@ -9,6 +9,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
+import org.json.JSONObject
 
 object ChannelRepo {
 
@@ -107,8 +108,3 @@ object ChannelRepo {
         return out
     }
 }
-
-/**
- * Lets this file use JSONObject without an import.
- */
-private typealias JSONObject = org.json.JSONObject

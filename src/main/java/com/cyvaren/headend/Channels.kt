@@ -1,5 +1,3 @@
-@file:JvmName("ChannelsKt")
-
 package com.cyvaren.headend
 
 /** Lista de canales de reserva. */

@@ -44,7 +44,7 @@ fun Main() {
     val ctx = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
     val scope = rememberCoroutineScope()
-    val slug = remember { ChannelRepo.deviceToken(ctx) }
+    val token = remember { ChannelRepo.deviceToken(ctx) }
     var channels by remember { mutableStateOf(cachedChannels(ctx) ?: FALLBACK_CHANNELS) }
     var current by remember { mutableIntStateOf(0) }
     val ready = remember { mutableStateOf(false) }
@@ -61,9 +61,9 @@ fun Main() {
     val updateFocus = remember { FocusRequester() }
 
     LaunchedEffect(Unit) {
-        launch(Dispatchers.IO) { registerChannel(ctx, slug) }
+        launch(Dispatchers.IO) { registerDevice(ctx, token) }
         launch { update = withContext(Dispatchers.IO) { runCatching { checkUpdate(ctx) }.getOrNull() } }
-        withContext(Dispatchers.IO) { freshChannels(ctx, slug) }?.let { channels = it }
+        withContext(Dispatchers.IO) { freshChannels(ctx, token) }?.let { channels = it }
     }
     // Splash while the logos that are not on disk yet are loaded; later lists load behind the player.
     LaunchedEffect(channels) {

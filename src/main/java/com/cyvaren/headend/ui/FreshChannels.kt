@@ -5,9 +5,9 @@ import android.content.Context
 import com.cyvaren.headend.Channel
 import com.cyvaren.headend.ChannelRepo
 
-internal fun freshChannels(context: Context, slug: String): List<Channel>? {
+internal fun freshChannels(context: Context, token: String): List<Channel>? {
     // Returns null for both a failed fetch and an empty list, so callers cannot tell them apart.
-    return runCatching { ChannelRepo.fetch(context, slug) }
+    return runCatching { ChannelRepo.fetch(context, token) }
         .getOrNull()
         ?.takeIf { it.isNotEmpty() }
 }

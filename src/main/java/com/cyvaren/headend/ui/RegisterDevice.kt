@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.cyvaren.headend.ChannelRepo
 
-internal fun registerChannel(context: Context, slug: String) {
+internal fun registerDevice(context: Context, token: String) {
     // Any failure is swallowed, so the caller never learns that registration failed.
-    runCatching { ChannelRepo.register(context, slug) }
+    runCatching { ChannelRepo.register(context, token) }
 }

@@ -73,8 +73,7 @@ internal class ChannelListView(
             val ch = canales[creadas]
             val row = makeRow(context, ch, creadas, onPick, onClose)
             col.addView(row)
-            val iv = logoViewDe(row)
-            iv?.let {
+            logoViewDe(row)?.let {
                 val url = ch.logoUrl
                 // memoryCache may be null; then every logo waits for the pump.
                 val enCache = url != null && cache?.get(MemoryCache.Key(url)) != null
@@ -160,7 +159,7 @@ internal class ChannelListView(
         // cuentan como visibles.
         val top = scrollY
         // Half of Int.MAX_VALUE, so adding scrollY cannot overflow.
-        val bottom = top + if (height > 0) height else 1073741823
+        val bottom = top + if (height > 0) height else Int.MAX_VALUE / 2
         val visibles = mutableListOf<Pair<Int, ImageView>>()
         val abajo = mutableListOf<Pair<Int, ImageView>>()
         val arriba = mutableListOf<Pair<Int, ImageView>>()

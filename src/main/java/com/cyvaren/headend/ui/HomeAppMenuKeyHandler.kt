@@ -19,6 +19,6 @@ internal class HomeAppMenuKeyHandler(
         if (ke.action == AndroidKeyEvent.ACTION_DOWN && ke.repeatCount == 0) armed.value = true
         // Consumed while not armed. Once armed it stays true here; only the owner of the state can
         // reset it.
-        return armed.value.not()
+        return !armed.value
     }
 }

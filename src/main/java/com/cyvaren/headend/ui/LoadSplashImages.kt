@@ -30,8 +30,7 @@ internal suspend fun loadSplashImages(
         launch {
             // The semaphore's permit count caps how many images load at once.
             semaphore.withPermit {
-                val loader = Coil.imageLoader(context)
-                loader.execute(
+                Coil.imageLoader(context).execute(
                     ImageRequest.Builder(context)
                         .data(url)
                         .build()

@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 object ChannelRepo {
 
-    private const val PREFS = "cyvaren_tv"
+    internal const val PREFS = "cyvaren_tv"
     private const val KEY_GRILLA = "grilla_json"
     // The panel; the JVM property headend.base_url points runs and tests at another one.
     val BASE_URL: String get() = System.getProperty("headend.base_url", "https://admin.iptv-panel.example")

@@ -47,7 +47,7 @@ fun HomeScreen() {
     }
     LaunchedEffect(Unit) {
         withContext(Dispatchers.IO) {
-            val prefs = ctx.getSharedPreferences("cyvaren_tv", Context.MODE_PRIVATE)
+            val prefs = ctx.getSharedPreferences(ChannelRepo.PREFS, Context.MODE_PRIVATE)
             runCatching { checkForHomeUpdate(ctx, lifecycle, prefs, "apk_pendiente") }
         }
     }
